@@ -1,5 +1,5 @@
-// Stand-in for the Firebase app (no registry reachable here serves Firebase): it holds the default
-// app's options for one application.
+// Stand-in for the Firebase app, under the program's own name: it holds the default app's options
+// for one application.
 package L0;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for the Firebase app's options (no registry reachable here serves Firebase).
+// Stand-in for the Firebase app's options, under the program's own name.
 package L0;
 
 public final class k_2 {

@@ -1,6 +1,5 @@
-// Stand-in for Firebase Cloud Messaging (no registry reachable here serves it, and its server
-// can't be reached): it plays the registration server, answering a fresh push token for the
-// default app's installation.
+// Stand-in for Firebase Cloud Messaging (its server can't be reached from here): it plays the
+// registration server, answering a fresh push token for the default app's installation.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
@@ -12,15 +11,15 @@ public final class FirebaseMessaging {
     private FirebaseMessaging() {
     }
 
-    public static FirebaseMessaging n() {
+    public static FirebaseMessaging getInstance() {
         return new FirebaseMessaging();
     }
 
     // A task with a fresh token: the installation's id, ":" and a random part. It fails with
     // FIS_AUTH_ERROR when the installation can't be registered.
-    public Task<String> q() {
+    public Task<String> getToken() {
         FirebaseInstallations installations = FirebaseInstallations.getInstance();
-        return Task.call(() -> {
+        return FirebaseInstallations.answerLater(() -> {
             try {
                 return installations.registeredId() + ":" + FirebaseInstallations.randomText(105);
             } catch (IOException e) {

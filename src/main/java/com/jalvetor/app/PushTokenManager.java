@@ -131,27 +131,29 @@ abstract class PushTokenManager {
      * Waiters are released afterwards unless one retry is started.
      */
     private static void fetchToken(Context context, boolean repair) {
-        FirebaseMessaging.n().q().f(token -> saveToken(context, (String) token))
-        .d(
+        FirebaseMessaging.getInstance().getToken()
+        .addOnSuccessListener(token -> saveToken(context, token))
+        .addOnFailureListener(
             e -> {
                 String detail = "error:" +
                     e.getClass().getSimpleName() +
                     " " +
                     e.getMessage();
                 saveProblem(context, detail);
-                FirebaseInstallations.getInstance().getToken(false).f(
+                FirebaseInstallations.getInstance().getToken(false).addOnSuccessListener(
                     installation -> saveProblem(context, detail + ", installation token fine")
-                ).d(
+                ).addOnFailureListener(
                     installationError -> saveProblem(
                         context,
                         detail + ", installation: " + installationError.getMessage()
                     )
-                ).b(
+                ).addOnCompleteListener(
                     result -> {
                         // After an installation auth error, retry once more.
                         if (repair && String.valueOf(e.getMessage()).contains("FIS_AUTH_ERROR")) {
                             // Passing repair as false stops this from retrying more than once.
-                            FirebaseInstallations.getInstance().k().b(repaired -> fetchToken(context, false));
+                            FirebaseInstallations.getInstance().delete()
+                                .addOnCompleteListener(repaired -> fetchToken(context, false));
                         } else {
                             flushPending();
                         }
