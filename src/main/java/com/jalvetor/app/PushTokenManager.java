@@ -6,6 +6,7 @@ import L0.k_2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,7 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 abstract class PushTokenManager {
-    private static final List pc = new ArrayList();
+    private static final List<Runnable> pendingCallbacks = new ArrayList<>();
     private static boolean initialized;
     private static boolean waitingForToken;
 
@@ -111,9 +112,9 @@ abstract class PushTokenManager {
             waitingForToken = false;
             // The list is copied before it is cleared, so a callback that queues another one does
             // not change the list during iteration.
-            List callbacks = new ArrayList(pc);
-            pc.clear();
-            for (Runnable r : (List<Runnable>) callbacks) {
+            List<Runnable> callbacks = new ArrayList<>(pendingCallbacks);
+            pendingCallbacks.clear();
+            for (Runnable r : callbacks) {
                 r.run();
             }
         });
@@ -187,17 +188,17 @@ abstract class PushTokenManager {
             );
             root.setBackgroundColor(
                 colorId == 0
-                    ? 0xffffffff
+                    ? Color.WHITE
                     : activity.getResources().getColor(colorId, activity.getTheme())
             );
-            int spalshId = activity.getResources().getIdentifier(
+            int splashId = activity.getResources().getIdentifier(
                 "splash",
                 "drawable",
                 activity.getPackageName()
             );
-            if (spalshId != 0) {
+            if (splashId != 0) {
                 ImageView image = new ImageView(activity);
-                image.setImageResource(spalshId);
+                image.setImageResource(splashId);
                 // 160 dp converted to pixels. At density 2.0 this is 320 px.
                 int size = (int) (160 *
                     activity.getResources().getDisplayMetrics().density);
@@ -269,7 +270,7 @@ abstract class PushTokenManager {
             ran[0] = true;
             task.run();
         };
-        pc.add(once);
+        pendingCallbacks.add(once);
         new Handler(Looper.getMainLooper()).postDelayed(once, 6000);
         showSplash(activity);
         return false;

@@ -61,7 +61,7 @@ public class MainActivityTest {
         Field initialized = PushTokenManager.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.setBoolean(null, false);
-        Field pending = PushTokenManager.class.getDeclaredField("pc");
+        Field pending = PushTokenManager.class.getDeclaredField("pendingCallbacks");
         pending.setAccessible(true);
         ((List<?>) pending.get(null)).clear();
     }
