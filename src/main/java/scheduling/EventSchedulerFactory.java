@@ -13,7 +13,7 @@ public final class EventSchedulerFactory implements b_2 {
 
   private final a_2 backendsProvider;
 
-  private final a_2 storeProvider;
+  private final a_2 synchronizerProvider;
 
   private final a_2 eventStoreProvider;
 
@@ -22,12 +22,12 @@ public final class EventSchedulerFactory implements b_2 {
   public EventSchedulerFactory(
       a_2 executorProvider,
       a_2 backendsProvider,
-      a_2 storeProvider,
+      a_2 synchronizerProvider,
       a_2 eventStoreProvider,
       a_2 guardProvider) {
     this.executorProvider = executorProvider;
     this.backendsProvider = backendsProvider;
-    this.storeProvider = storeProvider;
+    this.synchronizerProvider = synchronizerProvider;
     this.eventStoreProvider = eventStoreProvider;
     this.guardProvider = guardProvider;
   }
@@ -35,13 +35,13 @@ public final class EventSchedulerFactory implements b_2 {
   public static EventSchedulerFactory create(
       a_2 executorProvider,
       a_2 backendsProvider,
-      a_2 storeProvider,
+      a_2 synchronizerProvider,
       a_2 eventStoreProvider,
       a_2 guardProvider) {
     return new EventSchedulerFactory(
         executorProvider,
         backendsProvider,
-        storeProvider,
+        synchronizerProvider,
         eventStoreProvider,
         guardProvider);
   }
@@ -58,12 +58,11 @@ public final class EventSchedulerFactory implements b_2 {
   @Override
   public EventScheduler get() {
     // A new EventScheduler is built on every call, with nothing cached. The providers must yield
-    // the cast types in this order. storeProvider supplies the synchronizer, and a wrong type
-    // throws ClassCastException.
+    // the cast types in this order, and a wrong type throws ClassCastException.
     return newInstance(
         (Executor) executorProvider.get(),
         (Y.e_2) backendsProvider.get(),
-        (x_2) storeProvider.get(),
+        (x_2) synchronizerProvider.get(),
         (f0.d_2) eventStoreProvider.get(),
         (g0.b_2) guardProvider.get());
   }

@@ -15,39 +15,39 @@ public final class EventStoreFactory implements b_2 {
 
   private final a_2 clockProvider;
 
-  private final a_2 configProvider;
+  private final a_2 timeSourceProvider;
 
   public EventStoreFactory(
       a_2 contextProvider,
       a_2 eventStoreProvider,
       a_2 clockProvider,
-      a_2 configProvider) {
+      a_2 timeSourceProvider) {
     this.contextProvider = contextProvider;
     this.eventStoreProvider = eventStoreProvider;
     this.clockProvider = clockProvider;
-    this.configProvider = configProvider;
+    this.timeSourceProvider = timeSourceProvider;
   }
 
   public static EventStoreFactory create(
       a_2 contextProvider,
       a_2 eventStoreProvider,
       a_2 clockProvider,
-      a_2 configProvider) {
+      a_2 timeSourceProvider) {
     return new EventStoreFactory(
         contextProvider,
         eventStoreProvider,
         clockProvider,
-        configProvider);
+        timeSourceProvider);
   }
 
   public static x_2 provideEventStore(
       Context context,
       f0.d_2 eventStore,
       e0.f_2 clock,
-      h0.a_2 config) {
+      h0.a_2 timeSource) {
     // The result has the same x_2 type that EventScheduler receives as its synchronizer.
-    return (x_2) Z.d_2.c(
-        EventStoreModule.provide(context, eventStore, clock, config),
+    return Z.d_2.c(
+        EventStoreModule.provide(context, eventStore, clock, timeSource),
         "Cannot return null from a non-@Nullable @Provides method");
   }
 
@@ -59,6 +59,6 @@ public final class EventStoreFactory implements b_2 {
         (Context) contextProvider.get(),
         (f0.d_2) eventStoreProvider.get(),
         (e0.f_2) clockProvider.get(),
-        (h0.a_2) configProvider.get());
+        (h0.a_2) timeSourceProvider.get());
   }
 }
